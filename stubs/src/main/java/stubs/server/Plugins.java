@@ -119,7 +119,7 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
     void enable(JavaPlugin plugin) {
         if (plugin.isEnabled()) return;
         server.ticks().exec(() -> {
-            server.logger(plugin.getName()).info("Enabling " + plugin);
+            plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
             try {
                 plugin.setEnabled(true);
             } catch (Throwable e) {
@@ -132,7 +132,7 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
     void disable(JavaPlugin plugin) {
         server.ticks().exec(() -> {
             if (plugin.isEnabled()) {
-                plugin.getLogger().info("Disabling " + plugin);
+                plugin.getLogger().info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
                 try {
                     plugin.setEnabled(false);
                 } catch (Throwable e) {
@@ -215,7 +215,7 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
             } catch (Throwable e) {
                 Throwable cause = e instanceof EventException && e.getCause() != null ? e.getCause() : e;
                 listener.getPlugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName()
-                        + " to " + listener.getPlugin(), cause);
+                        + " to " + listener.getPlugin().getName(), cause);
             }
         }
     }
@@ -339,7 +339,13 @@ final class Plugins implements PluginManager, ServicesManager, CommandMap {
     }
 
     /** Vault and its in-memory economy, added and enabled the first time the economy is used. */
-    synchronized Bank bank() {
+    Bank bank() {
+        synchronized (services) {
+            return makeBank();
+        }
+    }
+
+    private Bank makeBank() {
         JavaPlugin vault = plugins.get("Vault");
         if (vault instanceof Builtin && vault.isEnabled()) return load(Economy.class) instanceof Bank bank ? bank : null;
         Bank bank = new Bank();

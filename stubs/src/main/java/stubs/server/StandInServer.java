@@ -109,6 +109,7 @@ public final class StandInServer implements Server {
     }
 
     public static StandInServer start(Path folder, PrintStream out) {
+        if (Bukkit.getServer() != null) throw new IllegalStateException("A server is running already: stop it first");
         StandInServer server = new StandInServer(folder, out);
         try {
             Files.createDirectories(folder.resolve("plugins"));
@@ -223,9 +224,10 @@ public final class StandInServer implements Server {
                     case "join/2", "join/3" -> join(w[1], w.length == 3 && w[2].equals("op"));
                     case "quit/2" -> quit(online(w[1]));
                     case "move/5", "move/6" -> move(online(w[1]), location(w, 2, online(w[1])));
-                    case "hurt/2" -> ticks.exec(() -> {
-                        plugins.callEvent(new EntityDamageEvent(online(w[1]), 1.0));
-                    });
+                    case "hurt/2" -> {
+                        StandInPlayer player = online(w[1]);
+                        ticks.exec(() -> plugins.callEvent(new EntityDamageEvent(player, 1.0)));
+                    }
                     case "die/2" -> respawn(online(w[1]));
                     case "bed/5", "bed/6" -> {
                         StandInPlayer player = online(w[1]);

@@ -119,7 +119,14 @@ final class Ticks {
                 result.completeExceptionally(e);
             }
         });
-        return result.join();
+        try {
+            return result.join();
+        } catch (java.util.concurrent.CompletionException e) {
+            // The body's own exception, as if it had run here.
+            if (e.getCause() instanceof RuntimeException cause) throw cause;
+            if (e.getCause() instanceof Error cause) throw cause;
+            throw e;
+        }
     }
 
     void exec(Runnable body) {

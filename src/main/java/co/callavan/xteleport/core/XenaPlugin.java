@@ -4,6 +4,7 @@ import co.callavan.xteleport.core.command.CommandFailure;
 import co.callavan.xteleport.core.command.CommandSpec;
 import co.callavan.xteleport.core.command.Completions;
 import co.callavan.xteleport.core.command.Invocation;
+import co.callavan.xteleport.core.command.Toggle;
 import co.callavan.xteleport.core.config.ConfigSpec;
 import co.callavan.xteleport.core.text.Message;
 
@@ -161,8 +162,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
     /** The admin command: runs the subcommand named first, or shows the usage. */
     private CommandSpec admin(String prefix, List<CommandSpec> subcommands) {
         String usage = "/" + prefix + " <" + String.join("|", subcommands.stream().map(CommandSpec::name).toList()) + ">";
-        return CommandSpec.named(prefix)
-                .permission(adminPermission())
+        return CommandSpec.named(prefix, new Admin(true, adminAliases(), adminPermission()))
                 .usage(usage)
                 .completes((sender, args) -> {
                     if (args.length == 1) {
@@ -185,6 +185,10 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
                     String[] args = argsOf(invocation);
                     run(sub, invocation.sender(), Arrays.copyOfRange(args, 1, args.length));
                 });
+    }
+
+    /** The admin command's settings, which come from the plugin rather than its config. */
+    private record Admin(boolean enabled, List<String> aliases, String permission) implements Toggle {
     }
 
     private static CommandSpec find(List<CommandSpec> subcommands, String name) {

@@ -48,8 +48,9 @@ class StorageTest extends InServer {
         essentials("userdata/" + op + ".yml", "homes: {base: " + place + ", cabin: " + place + "}\n");
         essentials("warps/shop.yml", "name: shop\nworld-name: world\nx: 1\ny: 65\nz: 1\n");
         essentials("warps/market.yml", "world-name: world\nx: 2\ny: 65\nz: 2\n");
+        essentials("spawn.yml", "spawns: {default: " + place + "}\n");
         run("console: /xteleport import essentials", "op: /home cabin");
-        saw("console", "EssentialsX has 2 homes of 1 players, 2 warps and no spawn.", "Nothing was changed.");
+        saw("console", "EssentialsX has 2 homes of 1 players, 2 warps and a spawn.", "Nothing was changed.");
         saw("op", "You have no home called cabin");
         run("console: /xtp import essentials confirm", "op: /home cabin", "op: /warp market");
         saw("console", "Imported 1 homes, 1 warps. Skipped 2 already here.");

@@ -58,14 +58,15 @@ class TpaTest extends InServer {
     }
 
     @Test
-    void senderTakesRequestsBackAndTheToggleIsKept() throws Exception {
-        start(QUIET);
+    void senderTakesRequestsBackTheyRunOutAndTheToggleIsKept() throws Exception {
+        start(QUIET + "tpa: {expire-after: 5}\n");
         run("join alice", "join bob", "join carol", "alice: /tpa bob", "alice: /tpa carol", "alice: /tpacancel bob");
         saw("bob", "alice took back their request.");
         saw("alice", "Took back 1 request(s).");
         run("alice: /tpacancel", "alice: /tpacancel");
         saw("alice", "Took back 1 request(s).", "You have no requests to take back.");
-        run("bob: /tptoggle");
+        run("alice: /tpa carol", "wait 5.2", "carol: /tpaccept", "bob: /tptoggle");
+        saw("carol", "You have no teleport requests.");
         restart();
         run("join alice", "join bob", "alice: /tpa bob", "bob: /tptoggle", "alice: /tpa bob");
         saw("alice", "bob isn't taking teleport requests.", "Asked bob");

@@ -44,9 +44,9 @@ class PluginTest extends InServer {
     @Test
     void reloadAppliesCommandsAliasesMessagesAndTheTheme() throws Exception {
         start(QUIET);
-        run("join alice", "alice: /tptoggle", "alice: /xtp reload", "console: /xteleport");
+        run("join alice", "alice: /tptoggle", "alice: /xtp reload", "console: /xteleport", "console: /sethome");
         saw("alice", "You won't get teleport requests now.", "You don't have permission");
-        saw("console", "Use /xteleport <import|rtpcheck|reload>.");
+        saw("console", "Use /xteleport <import|rtpcheck|reload>.", "Only players can do that.");
         Files.writeString(folder.resolve("plugins/xTeleport/config.yml"), QUIET
                 + "commands: {tptoggle: {enabled: false}, home: {aliases: [h]}}\n"
                 + "messages: {homes: {set: '<prefix>Saved <home>!'}}\ntheme: {prefix: '[XT] ', highlight: '<rainbow>'}\n");

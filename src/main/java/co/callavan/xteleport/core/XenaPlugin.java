@@ -182,7 +182,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
                     if (sub == null) {
                         throw new CommandFailure(config.errorMessages().unknownSubcommand(), text("usage", usage));
                     }
-                    String[] args = argsOf(invocation);
+                    String[] args = invocation.args();
                     run(sub, invocation.sender(), Arrays.copyOfRange(args, 1, args.length));
                 });
     }
@@ -193,14 +193,6 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
 
     private static CommandSpec find(List<CommandSpec> subcommands, String name) {
         return subcommands.stream().filter(sub -> sub.name().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    private static String[] argsOf(Invocation invocation) {
-        List<String> args = new ArrayList<>();
-        for (int i = 0; invocation.arg(i) != null; i++) {
-            args.add(invocation.arg(i));
-        }
-        return args.toArray(String[]::new);
     }
 
     /**

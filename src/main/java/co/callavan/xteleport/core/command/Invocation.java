@@ -34,6 +34,11 @@ public final class Invocation {
         throw new CommandFailure(errors.playersOnly());
     }
 
+    /** Every argument, as typed. */
+    public String[] args() {
+        return args.clone();
+    }
+
     /** The argument at {@code index}, or null past the end. */
     public String arg(int index) {
         return index < args.length ? args[index] : null;

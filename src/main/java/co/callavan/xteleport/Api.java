@@ -113,7 +113,7 @@ final class Api implements XTeleportApi, co.callavan.xteleport.core.Module {
         if (!Homes.validName(name) || !at.isWorldLoaded()) {
             return CompletableFuture.completedFuture(false);
         }
-        return plugin.homes().set(new Home(
+        Home home = new Home(
             player,
             name,
             at.getWorld().getName(),
@@ -122,7 +122,19 @@ final class Api implements XTeleportApi, co.callavan.xteleport.core.Module {
             at.getZ(),
             at.getYaw(),
             at.getPitch()
-        ));
+        );
+        // An offline player's permissions can't be read, so for them only the name and world count.
+        Player online = plugin.getServer().getPlayer(player);
+        if (online == null) {
+            return plugin.homes().set(home);
+        }
+        // As with /sethome: at the limit a new name answers false, and moving an existing home
+        // (same name, any case) is not counted.
+        int limit = plugin.homeLimits().of(online, plugin.config().homes());
+        return plugin.homes().of(player).thenCompose(homes ->
+            homes.home(name).isEmpty() && homes.homes().size() >= limit
+                ? CompletableFuture.completedFuture(false)
+                : plugin.homes().set(home));
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,19 @@ class PluginTest extends InServer {
         assertTrue(api.cooldown(id, "none").isZero());
         var spot = api.findSafeLocation(world, new RtpSettings(0, 0, 50, 60, 5, false)).get(10, TimeUnit.SECONDS);
         assertTrue(spot.isPresent() && Math.hypot(spot.get().getX(), spot.get().getZ()) <= 61);
+    }
+
+    @Test
+    void theApiKeepsAnOnlinePlayersHomeLimit() throws Exception {
+        start(QUIET);
+        run("join alice", "alice: /sethome a", "alice: /sethome b", "alice: /sethome c");
+        var api = XTeleportApi.get();
+        var id = Bukkit.getPlayerExact("alice").getUniqueId();
+        var spot = new Location(Bukkit.getWorld("world"), 5, 65, 5);
+        // At the limit of 3 a new name is refused; moving one of the three (any case) is not counted.
+        assertFalse(api.setHome(id, "d", spot).get(5, TimeUnit.SECONDS));
+        assertTrue(api.setHome(id, "A", spot).get(5, TimeUnit.SECONDS));
+        assertEquals(3, api.homes(id).get(5, TimeUnit.SECONDS).size());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class Store {
     private <T> CompletableFuture<T> submit(String action, Work<T> work) {
         CompletableFuture<T> future = new CompletableFuture<>();
         try {
-            thread.execute(() -> {
+            thread.execute(new Task(future, () -> {
                 Database database;
                 try {
                     // After a failed open, join throws a CompletionException wrapping the cause,
@@ -126,13 +126,21 @@ public class Store {
                         + ": " + error.getMessage());
                     future.completeExceptionally(error);
                 }
-            });
+            }));
         } catch (RejectedExecutionException error) {
             // The store is closing: say so instead of leaving the
             // caller's future waiting forever.
             future.completeExceptionally(error);
         }
         return future;
+    }
+
+    /** A queued statement and its caller's future, so close can fail the future if it drops the task. */
+    private record Task(CompletableFuture<?> future, Runnable body) implements Runnable {
+        @Override
+        public void run() {
+            body.run();
+        }
     }
 
     /** Names are case-insensitive: they are keyed by the lower-case form. */
@@ -394,7 +402,7 @@ public class Store {
 
     /**
      * Finish the work still pending, waiting at most the given time;
-     * on timeout the pending writes are dropped.
+     * on timeout the pending writes are dropped and their futures fail.
      */
     public void close(long timeout, TimeUnit unit) {
         // Queued tasks still run, but new ones are rejected, which submit reports through the
@@ -403,13 +411,22 @@ public class Store {
         try {
             if (!thread.awaitTermination(timeout, unit)) {
                 logger.warning("Stopped before every change was saved to the database.");
-                // Interrupts the running task and discards queued tasks without running them.
-                thread.shutdownNow();
+                dropQueued();
             }
         } catch (InterruptedException interrupted) {
             // The interrupt flag is restored for the caller.
             Thread.currentThread().interrupt();
-            thread.shutdownNow();
+            dropQueued();
+        }
+    }
+
+    private void dropQueued() {
+        // Interrupts the running task and discards queued tasks without running them; their
+        // callers' futures fail instead of waiting forever.
+        for (Runnable dropped : thread.shutdownNow()) {
+            if (dropped instanceof Task task) {
+                task.future().completeExceptionally(new RejectedExecutionException("The store closed first."));
+            }
         }
     }
 }

@@ -47,9 +47,13 @@ public final class Cooldowns {
             return;
         }
         // The 1000L widens before multiplying, so a large seconds value can't overflow int. For
-        // example, 3_000_000 s gives 3_000_000_000 ms.
-        until.computeIfAbsent(player, id -> new ConcurrentHashMap<>())
-                .put(key, clock.getAsLong() + seconds * 1000L);
+        // example, 3_000_000 s gives 3_000_000_000 ms. The put runs inside compute, so prune can't
+        // drop the player's map between its creation and the put.
+        until.compute(player, (id, deadlines) -> {
+            Map<String, Long> map = deadlines == null ? new ConcurrentHashMap<>() : deadlines;
+            map.put(key, clock.getAsLong() + seconds * 1000L);
+            return map;
+        });
     }
 
     /** Drops cooldowns that have expired, and the players who have none left. */
@@ -57,8 +61,9 @@ public final class Cooldowns {
         long now = clock.getAsLong();
         until.values().forEach(deadlines -> deadlines.values().removeIf(ends -> ends <= now));
         // This runs after the expiry sweep, so players emptied by this pass are dropped now, not
-        // on the next prune.
-        until.values().removeIf(Map::isEmpty);
+        // on the next prune. Each check and removal is one computeIfPresent, atomic with start.
+        until.keySet().forEach(player -> until.computeIfPresent(player,
+                (id, deadlines) -> deadlines.isEmpty() ? null : deadlines));
     }
 
     /** How many players are being tracked. */

@@ -311,8 +311,9 @@ public final class Teleporter {
     /** Lets plugins have their say, moves the entrant, and reports what happened. */
     private void go(Player entrant, Trip trip, Location destination,
                     CompletableFuture<TeleportResult> result) {
-        // The player may have left during the warmup or the search.
-        if (!entrant.isOnline()) {
+        // The player may have left during the warmup or the search, or clear() may have
+        // cancelled the trip meanwhile: then nobody is charged or moved.
+        if (result.isDone() || !entrant.isOnline()) {
             result.complete(TeleportResult.FAILED);
             return;
         }

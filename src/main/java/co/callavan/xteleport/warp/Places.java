@@ -55,12 +55,12 @@ public final class Places {
 
     public CompletableFuture<Boolean> setWarp(Warp warp) {
         String key = Homes.key(warp.name());
-        // The cache is updated before the store finishes. On failure, replaceIf restores the
-        // previous warp only if this write is still in place.
+        // The cache is updated before the store finishes, so success leaves it as it is (a newer
+        // write may be there). On failure, replaceIf restores the previous warp only if this
+        // write is still in place.
         Warp previous = put(key, warp);
         return store.saveWarp(warp).whenComplete((done, error) -> {
-            if (error == null) put(key, warp);
-            else replaceIf(key, warp, previous);
+            if (error != null) replaceIf(key, warp, previous);
         });
     }
 
@@ -69,8 +69,7 @@ public final class Places {
         // The cache uses the normalised key, while the store receives the name as given.
         Warp previous = put(key, null);
         return store.deleteWarp(name).whenComplete((done, error) -> {
-            if (error == null) put(key, null);
-            else replaceIf(key, null, previous);
+            if (error != null) replaceIf(key, null, previous);
         });
     }
 
@@ -103,10 +102,10 @@ public final class Places {
             previous = spawn;
             spawn = next;
         }
+        // As with warps, success keeps whatever is set now; a failure undoes only this write.
         return store.saveSpawn(next).whenComplete((done, error) -> {
             synchronized (this) {
-                if (error == null) spawn = next;
-                else if (spawn == next) spawn = previous;
+                if (error != null && spawn == next) spawn = previous;
             }
         });
     }

@@ -105,9 +105,9 @@ public class XTeleport extends XenaPlugin<XTConfig> {
 
         // All bypass nodes default to operators only.
         for (String node : List.of(
-                "xteleport.warmup.bypass",
-                "xteleport.cooldown.bypass",
-                "xteleport.cost.bypass",
+                Teleporter.WARMUP_BYPASS,
+                Teleporter.COOLDOWN_BYPASS,
+                Teleporter.COST_BYPASS,
                 UNLIMITED_HOMES,
                 TPTOGGLE_BYPASS)) {
             setup.permission(node, PermissionDefault.OP);
@@ -129,7 +129,7 @@ public class XTeleport extends XenaPlugin<XTConfig> {
 
         // Once storage is open, load the warps and the spawn; a failure is logged here.
         this.store.opened()
-            .thenCompose($ -> this.store.loadServer())
+            .thenCompose(database -> this.store.loadServer())
             .whenComplete((data, failure) -> {
                 if (failure != null) {
                     // Chained futures usually wrap the real error in a CompletionException; the

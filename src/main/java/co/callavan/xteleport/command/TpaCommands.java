@@ -120,7 +120,7 @@ public final class TpaCommands {
         Player target = visible(c, c.arg(0));
         if (target == requester) throw new CommandFailure(messages().notYourself());
         // The bypass permission lets the requester reach players who have turned requests off.
-        if (plugin.homes().tpaOff(target.getUniqueId()) && !requester.hasPermission("xteleport.tptoggle.bypass")) {
+        if (plugin.homes().tpaOff(target.getUniqueId()) && !requester.hasPermission(XTeleport.TPTOGGLE_BYPASS)) {
             throw new CommandFailure(messages().notTaking(), Placeholders.text("player", target.getName()));
         }
         // A pending, unexpired request to the same target is refused before the trip check and the

@@ -1,5 +1,6 @@
 package co.callavan.xteleport.home;
 
+import co.callavan.xteleport.XTeleport;
 import co.callavan.xteleport.config.Settings;
 import co.callavan.xteleport.config.XTConfig;
 
@@ -71,7 +72,7 @@ public final class HomeLimits {
     }
 
     static int workOut(Player player, XTConfig.Homes homes) {
-        if (player.hasPermission("xteleport.homes.unlimited")) {
+        if (player.hasPermission(XTeleport.UNLIMITED_HOMES)) {
             // Integer.MAX_VALUE stands for no limit, so any home count is below it.
             return Integer.MAX_VALUE;
         }

@@ -27,8 +27,8 @@ final class SpawnListener extends ListenerModule {
     /**
      * Null when no spawn is set, and callers then leave the event as it was.
      */
-    private Location setSpawn() {
-        Warp spawn = plugin.places().setSpawn();
+    private Location storedSpawn() {
+        Warp spawn = plugin.places().storedSpawn();
         return spawn == null ? null : spawn.location();
     }
 
@@ -42,7 +42,7 @@ final class SpawnListener extends ListenerModule {
         // onEveryJoin covers every join; onFirstJoin alone applies only to players new to the
         // server.
         if (setting.onEveryJoin() || (setting.onFirstJoin() && event.isNewPlayer())) {
-            Location at = setSpawn();
+            Location at = storedSpawn();
             if (at != null) event.setSpawnLocation(at);
         }
     }
@@ -55,7 +55,7 @@ final class SpawnListener extends ListenerModule {
                 || event.getRespawnReason() != PlayerRespawnEvent.RespawnReason.DEATH
                 || event.isBedSpawn()
                 || event.isAnchorSpawn()) return;
-        Location at = setSpawn();
+        Location at = storedSpawn();
         if (at != null) event.setRespawnLocation(at);
     }
 

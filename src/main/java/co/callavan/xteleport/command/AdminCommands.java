@@ -145,7 +145,7 @@ public final class AdminCommands {
         }
 
         // Kept to put the warps and spawn back if the import fails.
-        final Store.ServerData before = new Store.ServerData(plugin.places().warps(), plugin.places().setSpawn());
+        final Store.ServerData before = new Store.ServerData(plugin.places().warps(), plugin.places().storedSpawn());
 
         // The server data is read back from the store after the import, so warps and spawn in
         // memory match the store, skipped entries included.

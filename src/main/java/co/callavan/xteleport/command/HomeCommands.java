@@ -299,7 +299,7 @@ public final class HomeCommands {
         teleporter().teleport(player,
             Teleporter.Trip.of(TeleportType.HOME, "home", settings, true, messages().teleported(),
                 text("home", home.name())),
-            () -> java.util.concurrent.CompletableFuture.completedFuture(destination));
+            () -> CompletableFuture.completedFuture(destination));
     }
 
     /// Teleports to the player's bed or anchor, if it is in a loaded world.
@@ -435,21 +435,21 @@ public final class HomeCommands {
         final var settings = plugin.config().homes();
 
         // In one's own list the bed comes first, followed by the stored homes.
-        final List<Entry> mounted = new ArrayList<>();
+        final List<Entry> entries = new ArrayList<>();
         // The bed is only listed for a player viewing their own homes, and it is always the first
         // entry.
         if (!others && settings.bedHome() && sender instanceof Player self) {
             final var at = bedOf(self);
             if (at != null && at.isWorldLoaded()) {
-                mounted.add(new Entry(settings.bedName(), at.getWorld().getName(),
+                entries.add(new Entry(settings.bedName(), at.getWorld().getName(),
                     at.getX(), at.getY(), at.getZ()));
             }
         }
-        homes.list().forEach(owned -> mounted.add(new Entry(owned.name(), owned.world(),
+        homes.list().forEach(owned -> entries.add(new Entry(owned.name(), owned.world(),
             owned.x(), owned.y(), owned.z())));
 
         // The emptiness check counts the bed, so a player with only a bed still gets a list.
-        if (mounted.isEmpty()) {
+        if (entries.isEmpty()) {
             if (others) {
                 messages().noHomesOthers().send(sender, text("player", name));
             } else {
@@ -471,7 +471,7 @@ public final class HomeCommands {
         // In another player's list each entry runs "/home name:home", which needs the others
         // permission again when clicked.
         final var command = others ? "/home " + name + ":" : "/home ";
-        final var paged = ChatPages.of(mounted, page, settings.perPage());
+        final var paged = ChatPages.of(entries, page, settings.perPage());
         final var next = others ? "/homes " + name + " {page}" : "/homes {page}";
         ChatPages.lines(paged, entry -> messages().entry().chat(
             text("home", entry.name()),
@@ -483,7 +483,7 @@ public final class HomeCommands {
     /// Home names to complete: the sender's own, or with a `player:` prefix another online
     /// player's. Only homes already cached are offered.
     private List<String> completeHomes(final CommandSender sender, final String prefix,
-            final String permissionOthers, final boolean overshoot) {
+            final String permissionOthers, final boolean withBed) {
         if (!(sender instanceof Player player)) {
             return List.of();
         }
@@ -507,11 +507,11 @@ public final class HomeCommands {
 
         plugin.homes().cached(player.getUniqueId())
             .ifPresent(homes -> homes.list().forEach(home -> names.add(home.name())));
-        final var homes = plugin.config().homes();
-        // `overshoot` is true for `/home` and false for `/delhome`, so the bed name is only
+        final var homesConfig = plugin.config().homes();
+        // `withBed` is true for `/home` and false for `/delhome`, so the bed name is only
         // offered where it can be used.
-        if (overshoot && homes.bedHome()) {
-            names.add(homes.bedName());
+        if (withBed && homesConfig.bedHome()) {
+            names.add(homesConfig.bedName());
         }
         return Completions.matching(prefix, names);
     }

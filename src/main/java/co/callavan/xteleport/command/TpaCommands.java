@@ -155,13 +155,13 @@ public final class TpaCommands {
     }
 
     /** The trip for a request; the given player's name fills the teleported message. */
-    private Teleporter.Trip trip(boolean here, Player forPermissions) {
+    private Teleporter.Trip trip(boolean here, Player named) {
         // tpahere uses its own type and command settings; otherwise the tpa ones apply. The given
         // player's name fills the teleported message.
         Settings.TeleportCommand spec = here ? commands.tpahere() : commands.tpa();
         return Teleporter.Trip.of(here ? TeleportType.TPAHERE : TeleportType.TPA, here ? "tpahere" : "tpa",
             spec, true, messages().teleported(),
-            Placeholders.text("player", forPermissions.getName()));
+            Placeholders.text("player", named.getName()));
     }
 
     /** Accepts or denies a pending request, optionally the one from a named player. */

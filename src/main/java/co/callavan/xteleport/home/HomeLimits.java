@@ -78,15 +78,15 @@ public final class HomeLimits {
         }
         int limit = homes.defaultLimit();
         // Configured limits, checked by their own permission or else "group.<name>".
-        for (Map.Entry<String, Settings.HomeLimit> limits : homes.limits().entrySet()) {
+        for (Map.Entry<String, Settings.HomeLimit> entry : homes.limits().entrySet()) {
             // A blank permission falls back to the group, so the key "vip" is checked as
             // "group.vip".
-            String perm = limits.getValue().permission().isBlank() ? "group." + limits.getKey()
-                    : limits.getValue().permission();
+            String perm = entry.getValue().permission().isBlank() ? "group." + entry.getKey()
+                    : entry.getValue().permission();
             // Limits only raise the result and never lower the default. The permission is checked
             // only when the limit would be higher.
-            if (limits.getValue().homes() > limit && player.hasPermission(perm)) {
-                limit = limits.getValue().homes();
+            if (entry.getValue().homes() > limit && player.hasPermission(perm)) {
+                limit = entry.getValue().homes();
             }
         }
         // Numbered permissions, such as xteleport.homes.5.

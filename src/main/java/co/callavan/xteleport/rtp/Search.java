@@ -119,8 +119,8 @@ public final class Search {
                     origin.getX() - half, origin.getX() + half,
                     origin.getZ() - half, origin.getZ() + half);
             // The main island is only skipped in the End.
-            boolean skipSpawn = world.getEnvironment() == World.Environment.THE_END && !area.allowMainIsland();
-            attempt(world, area, inside, skipSpawn, 1, future);
+            boolean skipMainIsland = world.getEnvironment() == World.Environment.THE_END && !area.allowMainIsland();
+            attempt(world, area, inside, skipMainIsland, 1, future);
         } catch (RuntimeException e) {
             // A throw here would otherwise leave the future never completed.
             future.completeExceptionally(e);
@@ -143,7 +143,7 @@ public final class Search {
         }
     }
 
-    private void attempt(World world, Area area, Bounds inside, boolean skipSpawn, int attempt, CompletableFuture<Found> future) {
+    private void attempt(World world, Area area, Bounds inside, boolean skipMainIsland, int attempt, CompletableFuture<Found> future) {
         int x = 0, z = 0;
         boolean fits = false;
         // No point beyond the border's farthest corner can be inside it, so the radius is capped there.
@@ -157,7 +157,7 @@ public final class Search {
             z = xz[1];
             // The long math keeps x*x from overflowing int past about 46341; the island is
             // measured from 0,0, not from the area's centre.
-            if (inside.contains(x, z) && (!skipSpawn || (long) x * x + (long) z * z >= (long) MAIN_ISLAND * MAIN_ISLAND)) {
+            if (inside.contains(x, z) && (!skipMainIsland || (long) x * x + (long) z * z >= (long) MAIN_ISLAND * MAIN_ISLAND)) {
                 fits = true;
                 break;
             }
@@ -173,7 +173,7 @@ public final class Search {
         // chunk counts as a missed attempt.
         Safety.ChunkLoader.safely(loader, world, px >> 4, pz >> 4, !area.onlyGenerated()).whenComplete((chunk, error) -> {
             if (error != null || chunk == null) {
-                next(world, area, inside, skipSpawn, attempt, future);
+                next(world, area, inside, skipMainIsland, attempt, future);
                 return;
             }
             // Block reads must run on the region that owns the chunk.
@@ -189,7 +189,7 @@ public final class Search {
                     // tries is the 1-based number of the attempt that succeeded.
                     future.complete(new Found(safe, attempt));
                 } else {
-                    next(world, area, inside, skipSpawn, attempt, future);
+                    next(world, area, inside, skipMainIsland, attempt, future);
                 }
             };
             // Runs inline when this thread already owns the region, and schedules otherwise.
@@ -201,13 +201,13 @@ public final class Search {
         });
     }
 
-    private void next(World world, Area area, Bounds inside, boolean skipSpawn, int attempt, CompletableFuture<Found> future) {
+    private void next(World world, Area area, Bounds inside, boolean skipMainIsland, int attempt, CompletableFuture<Found> future) {
         // Stops after the configured number of attempts, or as soon as the plugin is disabled.
         if (attempt >= area.attempts() || !plugin.isEnabled()) {
             future.complete(null);
             return;
         }
-        attempt(world, area, inside, skipSpawn, attempt + 1, future);
+        attempt(world, area, inside, skipMainIsland, attempt + 1, future);
     }
 
     /** Where to search and what to avoid. */
@@ -259,7 +259,7 @@ public final class Search {
             return null;
         }
         // Face one of the four directions.
-        float yaw = (float) (ThreadLocalRandom.current().nextInt(4) * 90);
+        float yaw = ThreadLocalRandom.current().nextInt(4) * 90;
         // +0.5 puts the player in the centre of the block.
         return new Location(world, x + 0.5, stand.getY(), z + 0.5, yaw, 0);
     }

@@ -92,7 +92,7 @@ public final class Places {
     /**
      * Returns the stored spawn, or null. Unlike spawn(), there is no world fallback.
      */
-    public Warp setSpawn() {
+    public Warp storedSpawn() {
         return spawn;
     }
 
